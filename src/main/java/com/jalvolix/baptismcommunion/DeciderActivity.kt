@@ -185,7 +185,7 @@ class DeciderActivity : AppCompatActivity() {
                     profile?.save()
 
                     val communionTemplateIntent =
-                        Intent(this, ContentCommunionPortraitActivity::class.java)
+                        Intent(this, ContentBaptismPortraitActivity::class.java)
                     startActivity(communionTemplateIntent)
                     finish()
 

@@ -1,0 +1,14 @@
+// Stand-in for ActiveAndroid's @Table annotation (the library is served by no registry): names the
+// SQLite table that a Model subclass is stored in.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String name();
+}
