@@ -245,9 +245,9 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         val currentTime = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
         val filename = getString(R.string.filenameprefix) + currentTime + ".pdf"
         val filesdir = filesDir.toString() + "/Downloads"
+        // Creates files/Downloads as savePNG and saveJPEG do, so a first export is not lost.
+        File(filesdir).mkdirs()
         try {
-            // Expects files/Downloads to exist already; savePNG and saveJPEG create it, this
-            // method does not.
             document.writeTo(FileOutputStream(filesdir + "/" + filename))
         } catch (e: IOException) {
             e.printStackTrace()

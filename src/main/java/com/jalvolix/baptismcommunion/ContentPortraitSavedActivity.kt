@@ -293,6 +293,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
         val pdfnname = getString(R.string.filenameprefix)+timeStamp+".pdf"
         val directory_path = "$filesDir/Downloads"
+        File(directory_path).mkdirs()
         try {
             pdfDocument.writeTo(FileOutputStream("$directory_path/$pdfnname"))
         } catch (e: IOException) {
