@@ -213,9 +213,9 @@ class ProfileActivity : AppCompatActivity() {
                 profile!!.photo = Uri.fromFile(photofile).toString()
                 add!!.visibility = View.GONE
                 delete!!.visibility = View.VISIBLE
-                // This delete only changes visibility. It does not remove the file or clear
-                // profile.photo.
+                // This delete hides the photo and clears profile.photo; the copied file stays.
                 delete!!.setOnClickListener(View.OnClickListener {
+                    profile!!.photo = ""
                     photoimage!!.visibility = View.GONE
                     delete!!.visibility = View.GONE
                     add!!.visibility = View.VISIBLE
