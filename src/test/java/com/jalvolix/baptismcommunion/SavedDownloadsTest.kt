@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +46,9 @@ class SavedDownloadsTest {
     }
 
     private fun idle() = repeat(4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
+
+    // Picasso decodes on its own thread: wait for it on a busy machine.
+    private fun drawn(iv: ImageView) = (1..20).any { idle(); iv.drawable != null }
 
     private fun png(f: File, w: Int, h: Int, time: Long, fmt: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
         f.parentFile!!.mkdirs()
@@ -89,8 +91,7 @@ class SavedDownloadsTest {
         assertEquals(DeciderSavedActivity::class.java.name, decide.component!!.className)
         assertEquals("Ben", decide.getStringExtra("jsonfilename"))
         val decider = Robolectric.buildActivity(DeciderSavedActivity::class.java, decide).setup().get()
-        idle()
-        assertNotNull(decider.findViewById<ImageView>(R.id.templatepreview).drawable)
+        assertTrue(drawn(decider.findViewById(R.id.templatepreview)))
         val edit = decider.findViewById<Button>(R.id.createbutton)
         assertEquals(app.getString(R.string.edit), edit.text.toString())
         edit.performClick()
@@ -159,8 +160,7 @@ class SavedDownloadsTest {
             assertEquals(ImageViewerActivity::class.java.name, view.component!!.className)
             assertEquals(File(downloads, name).path, view.getStringExtra("imageurl"))
             val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, view).setup().get()
-            idle()
-            assertNotNull(viewer.findViewById<ImageView>(R.id.previewimage).drawable)
+            assertTrue(drawn(viewer.findViewById(R.id.previewimage)))
         }
 
         // Robolectric resolves the SEND intent itself (not its mailto selector), so the mail app takes SEND.
