@@ -264,9 +264,9 @@ class ShowActivity : AppCompatActivity() {
                         "com.jalvolix.baptismcommunion.provider",
                         file
                     )
-                    // The type is read from the provider URI, so viewers that match on it are found;
-                    // the read grant lets the outside viewer open the file.
-                    val intentOpenpdf = Intent(Intent.ACTION_VIEW).setDataAndType(fileUri, contentResolver.getType(fileUri))
+                    // No MIME type is set, so the type comes from the provider URI; the read grant
+                    // lets the outside viewer open the file.
+                    val intentOpenpdf = Intent(Intent.ACTION_VIEW, fileUri)
                     intentOpenpdf.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     try {
                         startActivity(intentOpenpdf)
