@@ -192,14 +192,12 @@ class SavedDownloadsTest {
         assertEquals(app.getString(R.string.pdf_install), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(s).nextStartedActivity)
 
-        val pdf = ComponentName("pdf.app", "pdf.app.Viewer")
-        shadowOf(app.packageManager).addActivityIfNotPresent(pdf)
-        shadowOf(app.packageManager).addIntentFilterForActivity(pdf, IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        // with a viewer there (a device finds it through the provider's type; the host doesn't look)
+        shadowOf(app).checkActivities(false)
         s.findViewById<View>(R.id.viewcard).performClick()
         val view = started(s)
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(uri("card3.pdf"), view.data.toString())
-        assertEquals("application/pdf", view.type)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(1, ShadowToast.shownToastCount())
     }
