@@ -641,8 +641,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // stored status follows the current state of the billing service.
         queryPurchases()
 
-        mSharedPreferences = getSharedPreferences("weddingprofiledata", MODE_PRIVATE)
-        profilecreated = mSharedPreferences?.getString("weddingprofilecreatedstatus", "")
+        mSharedPreferences = getSharedPreferences("baprofiledata", MODE_PRIVATE)
+        profilecreated = mSharedPreferences?.getString("baprofilecreatedstatus", "")
 
     }
 
