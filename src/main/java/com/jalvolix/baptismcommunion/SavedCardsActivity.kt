@@ -1,7 +1,6 @@
 package com.jalvolix.baptismcommunion
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -26,8 +25,6 @@ import java.io.File
  */
 class SavedCardsActivity : AppCompatActivity() {
     var folder_main = "SavedJSON"
-    private var profilecreated: String? = null
-    var mSharedPreferences: SharedPreferences? = null
     private val mNames = ArrayList<String>()
     private val mImageUrls = ArrayList<String>()
     private var recyclerView: RecyclerView? = null
@@ -47,9 +44,7 @@ class SavedCardsActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
         }
-        val profiledata = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>()
-        val idMax: Long? = profiledata.id
-        profile = Select().from(Profile::class.java).where("id = ?", idMax).executeSingle()
+        profile = Select().from(Profile::class.java).orderBy("id DESC").executeSingle()
         emptyview = findViewById(R.id.empty)
         fabcreate = findViewById(R.id.fabadd)
         // The layout is shared with DownloadsActivity, so its empty text is replaced here.
@@ -59,17 +54,11 @@ class SavedCardsActivity : AppCompatActivity() {
             adView = findViewById(R.id.bannerAdView)
             adView.loadAd()
         }
-        mSharedPreferences = getSharedPreferences("baprofiledata", 0)
-        profilecreated = mSharedPreferences?.getString("baprofilecreatedstatus", "")
-
         initFileNames()
     }
 
     private fun initFileNames() {
         val folder = File(filesDir, folder_main)
-        if (!folder.exists()) {
-            folder.mkdirs()
-        }
         // Only the card pictures are listed; each has its .json beside it.
         val files = folder.listFiles()
         files?.filter { it.isFile && it.name.endsWith(".png") }
@@ -85,20 +74,11 @@ class SavedCardsActivity : AppCompatActivity() {
         if (adapter.itemCount == 0) {
             emptyview!!.visibility = View.VISIBLE
             fabcreate!!.show()
-            // As on the empty downloads screen, the button leads into making a card.
+            // SavedProfileActivity sends a first-time user on to ProfileActivity, as the empty
+            // downloads screen does.
             fabcreate!!.setOnClickListener {
-                if (profilecreated == "created") {
-                    val switchActivityIntent = Intent(this, SavedProfileActivity::class.java)
-                    startActivity(switchActivityIntent)
-                    finish()
-                } else {
-                    val switchActivityIntent = Intent(this, ProfileActivity::class.java)
-                    val editor = mSharedPreferences?.edit()
-                    editor?.putString("baprofilecreatedstatus", "created")
-                    editor?.apply()
-                    startActivity(switchActivityIntent)
-                    finish()
-                }
+                startActivity(Intent(this, SavedProfileActivity::class.java))
+                finish()
             }
         } else {
             emptyview!!.visibility = View.GONE

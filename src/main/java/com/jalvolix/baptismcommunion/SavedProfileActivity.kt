@@ -48,9 +48,7 @@ class SavedProfileActivity : AppCompatActivity() {
         }
 
         setContentView(R.layout.savedprofile)
-        val profileId =
-            Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
-        profile = Select().from(Profile::class.java).where("id = ?", profileId).executeSingle()
+        profile = Select().from(Profile::class.java).orderBy("id DESC").executeSingle()
 
         photoimage = findViewById(R.id.savedprofilephoto)
         nametext = findViewById(R.id.savedprofilename)
