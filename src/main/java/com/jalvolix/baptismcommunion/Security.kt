@@ -3,13 +3,10 @@ package com.jalvolix.baptismcommunion
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
-import java.security.InvalidKeyException
+import java.security.GeneralSecurityException
 import java.security.KeyFactory
-import java.security.NoSuchAlgorithmException
 import java.security.PublicKey
 import java.security.Signature
-import java.security.SignatureException
-import java.security.spec.InvalidKeySpecException
 import java.security.spec.X509EncodedKeySpec
 
 /**
@@ -48,38 +45,26 @@ object Security {
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "The public key is not valid base64.")
             null
-        } catch (e: InvalidKeySpecException) {
-            Log.w(TAG, "The public key is not a valid X.509 key.")
-            null
-        } catch (e: NoSuchAlgorithmException) {
-            Log.w(TAG, "RSA is not available.")
+        } catch (e: GeneralSecurityException) {
+            Log.w(TAG, "The public key is not a usable RSA key.")
             null
         }
     }
 
     private fun verify(publicKey: PublicKey, signedData: String, signature: String): Boolean {
-        val signatureBytes: ByteArray = try {
-            Base64.decode(signature, Base64.DEFAULT)
-        } catch (e: IllegalArgumentException) {
-            Log.w(TAG, "The signature is not valid base64.")
-            return false
-        }
         return try {
             val signatureAlgorithm = Signature.getInstance(SIGNATURE_ALGORITHM)
             signatureAlgorithm.initVerify(publicKey)
             signatureAlgorithm.update(signedData.toByteArray())
-            val valid = signatureAlgorithm.verify(signatureBytes)
+            val valid = signatureAlgorithm.verify(Base64.decode(signature, Base64.DEFAULT))
             if (!valid) {
                 Log.w(TAG, "Signature verification failed.")
             }
             valid
-        } catch (e: NoSuchAlgorithmException) {
-            Log.w(TAG, "SHA1withRSA is not available.")
+        } catch (e: IllegalArgumentException) {
+            Log.w(TAG, "The signature is not valid base64.")
             false
-        } catch (e: InvalidKeyException) {
-            Log.w(TAG, "The public key can not verify signatures.")
-            false
-        } catch (e: SignatureException) {
+        } catch (e: GeneralSecurityException) {
             Log.w(TAG, "The signature could not be checked.")
             false
         }
