@@ -1,6 +1,6 @@
 // Stand-in for Android-Image-Cropper's CropImageActivity (the library is served by no registry):
 // with no crop window, it keeps the whole picture. It reads the source uri through the
-// ContentResolver, decodes it (scaled down past 2048 px a side), writes it in the requested format
+// ContentResolver, decodes it, writes it in the requested format
 // (PNG unless told otherwise) to a new file in getCacheDir(), and returns that file's uri with
 // RESULT_OK, or RESULT_CANCELED when the picture can't be read or written. Guidelines and rotation
 // have no window to act on.
@@ -22,7 +22,6 @@ import java.io.OutputStream;
 
 public class CropImageActivity extends Activity {
     private static final String TAG = "CropImageActivity";
-    private static final int MAX_SIDE = 2048;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,19 +45,9 @@ public class CropImageActivity extends Activity {
         if (source == null) {
             return null;
         }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(source)) {
-            BitmapFactory.decodeStream(in, null, bounds);
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_SIDE) {
-            options.inSampleSize *= 2;
-        }
         Bitmap bitmap;
         try (InputStream in = getContentResolver().openInputStream(source)) {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
+            bitmap = BitmapFactory.decodeStream(in);
         }
         if (bitmap == null) {
             return null;
