@@ -32,10 +32,7 @@ function shot(format, w) {
 }
 
 function parse(s) {
-  if (!s) return null;
-  try { return JSON.parse(s); } catch (e) {}
-  // a translated string put in by DeciderActivity may hold raw line breaks
-  try { return JSON.parse(s.replace(/\r?\n/g, '\\n').replace(/\t/g, '\\t')); } catch (e) { return null; }
+  try { return JSON.parse(s); } catch (e) { return null; }
 }
 
 function addPhoto(src) {
