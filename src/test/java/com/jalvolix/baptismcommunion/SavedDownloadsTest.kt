@@ -122,12 +122,17 @@ class SavedDownloadsTest {
         assertEquals(SavedCardsActivity::class.java.name, started(list).component!!.className)
     }
 
-    @Test
-    fun downloadsListOpensShow() {
+    /** card1.png, card2.jpeg and card3.pdf in Downloads, oldest first. */
+    private fun threeDownloads() {
         png(File(downloads, "card1.png"), 30, 50, 1_000_000_000_000)
         png(File(downloads, "card2.jpeg"), 20, 70, 1_100_000_000_000, Bitmap.CompressFormat.JPEG)
         File(downloads, "card3.pdf").writeText("%PDF-1.4\n%%EOF\n")
         File(downloads, "card3.pdf").setLastModified(1_200_000_000_000)
+    }
+
+    @Test
+    fun downloadsListOpensShow() {
+        threeDownloads()
         val list = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
         val rows = rows(list)
         assertEquals(listOf("card3.pdf", "card2.jpeg", "card1.png"), rows.map { text(it, R.id.image_name) })
@@ -143,9 +148,7 @@ class SavedDownloadsTest {
 
     @Test
     fun showViewsEmailsSharesAndDeletes() {
-        png(File(downloads, "card1.png"), 30, 50, 1_000_000_000_000)
-        png(File(downloads, "card2.jpeg"), 20, 70, 1_100_000_000_000, Bitmap.CompressFormat.JPEG)
-        File(downloads, "card3.pdf").writeText("%PDF-1.4\n%%EOF\n")
+        threeDownloads()
         for ((name, type) in listOf("card1.png" to "image/png", "card2.jpeg" to "image/jpeg", "card3.pdf" to "application/pdf")) {
             val s = show(name)
             s.findViewById<View>(R.id.sharecard).performClick()
