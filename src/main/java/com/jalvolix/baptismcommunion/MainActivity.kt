@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         promoimage = findViewById(R.id.promoimage)
 
         // The premium state is fixed here at creation. Only the non-"kaasu" branch sets up
-        // nativeAdLoader, and onDestroy repeats the same check before touching it, because the
+        // nativeAdLoader, so onDestroy releases it only when it was initialised, because the
         // lateinit fields stay uninitialised for "kaasu" users.
         if (profile?.nilavaram != "kaasu") {
             val pText = getString(R.string.premium)
@@ -648,9 +648,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     // Destroying Native Ad Lifecycle
     override fun onDestroy() {
-        // This must match the check in onCreate. nativeAdLoader is lateinit and only initialised
-        // for non-"kaasu" users, so touching it otherwise throws.
-        if (profile?.nilavaram != "kaasu") {
+        // nativeAdLoader is lateinit and only initialised when onCreate saw a non-"kaasu" user; the
+        // status may have changed since, so the loader itself is checked.
+        if (::nativeAdLoader.isInitialized) {
             nativeAd?.let { nativeAdLoader.destroy(it) }
             nativeAdLoader.destroy()
         }

@@ -101,4 +101,14 @@ class PremiumTest {
         assertEquals(text(R.string.pendingpurchase), ShadowToast.getTextOfLatestToast())
         assertEquals("ilavasam", newestStatus())
     }
+
+    @Test
+    fun homeOpenedPremiumClosesAfterTheQueryEndsPremium() {
+        Profile().apply { nilavaram = "kaasu" }.save()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // the premium start: no ad; the purchase query finds nothing here and ends premium
+        assertEquals(text(R.string.downloadshare), home.get().findViewById<TextView>(R.id.promotext).text.toString())
+        assertEquals("ilavasam", newestStatus())
+        home.pause().stop().destroy()
+    }
 }
