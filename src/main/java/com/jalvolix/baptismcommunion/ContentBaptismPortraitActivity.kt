@@ -83,7 +83,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         // set up webview
         mWebView = findViewById(R.id.webview)
         // The companion keeps this WebView so loadUrl can reach it from outside; it holds the last
-        // created instance and is never cleared here.
+        // created instance until that instance is destroyed.
         sWebView = mWebView
 
         // set up webview and access to view
@@ -248,7 +248,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         // Creates files/Downloads as savePNG and saveJPEG do, so a first export is not lost.
         File(filesdir).mkdirs()
         try {
-            document.writeTo(FileOutputStream(filesdir + "/" + filename))
+            FileOutputStream(filesdir + "/" + filename).use { document.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -326,6 +326,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
             fileOutputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         Toast
             .makeText(
@@ -338,6 +339,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (sWebView === mWebView) sWebView = null
         // Same test as onCreate; adView is lateinit and is set only in that branch.
         if(!profile?.nilavaram.equals("kaasu")){
             adView.destroy()
@@ -378,9 +380,8 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         fun savePNG(imgString: String?, fileName: String) {
             val binaryData: ByteArray = Base64.decode(imgString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.size)
-            // Only hour, minute and second go into the name, so exports from the same time on
-            // different days share a name and overwrite each other.
-            val currentTime = SimpleDateFormat("HHmmss").format(Date())
+            // Date and time to the second go into the name, as for the PDF.
+            val currentTime = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             val filename = getString(R.string.filenameprefix) + currentTime + ".png"
             // create a file in location files/Downloads
             val filesdir = File(filesDir, "Downloads")
@@ -405,7 +406,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         fun saveJPEG(imgString: String?) {
             val binaryData: ByteArray = Base64.decode(imgString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.size)
-            val currentTime = SimpleDateFormat("HHmmss").format(Date())
+            val currentTime = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             // Quality 100 applies to JPEG; PNG is lossless and ignores that value.
             val filename = getString(R.string.filenameprefix) + currentTime + ".jpeg"
             // create a file in location files/Downloads

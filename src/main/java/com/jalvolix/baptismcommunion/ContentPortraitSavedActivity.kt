@@ -52,7 +52,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
     private var receivedjson:String?=null
 
     companion object {
-        // WebView of the most recently created instance, reachable from outside the activity
+        // WebView of the most recently created instance while it lives, reachable from outside the activity
         var sWebView: WebView? = null
         fun loadUrl(url: String?) {
             sWebView!!.loadUrl(url!!)
@@ -201,7 +201,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             val imageBytes = Base64.decode(imageString, 0)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-            val timeStamp = SimpleDateFormat("HHmmss").format(Date())
+            val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             val picturename = getString(R.string.filenameprefix) + timeStamp + ".png"
             val file = File(filesDir,"Downloads")
             file.mkdirs()
@@ -223,7 +223,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             val imageBytes = Base64.decode(imageString, 0)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-            val timeStamp = SimpleDateFormat("HHmmss").format(Date())
+            val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             val picturename = getString(R.string.filenameprefix) + timeStamp + ".jpeg"
             val file = File(filesDir,"Downloads")
             file.mkdirs()
@@ -295,7 +295,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         val directory_path = "$filesDir/Downloads"
         File(directory_path).mkdirs()
         try {
-            pdfDocument.writeTo(FileOutputStream("$directory_path/$pdfnname"))
+            FileOutputStream("$directory_path/$pdfnname").use { pdfDocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -359,6 +359,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             fos.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         Toast.makeText(this,R.string.card_save_success, Toast.LENGTH_SHORT).show()
     }
@@ -368,6 +369,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
+        if (sWebView === mWebView) sWebView = null
         if (profile?.nilavaram != "kaasu") {
             adView!!.destroy()
         }
