@@ -403,6 +403,7 @@ class ShowActivity : AppCompatActivity() {
             }
 
             nativeAdLoader.destroy()
+            interstitialAd.destroy()
         }
 
         super.onDestroy()

@@ -34,6 +34,7 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
     private var mImages: ArrayList<String> = ArrayList()
     private val mContext: Context
     private var notificationsharedpreference: SharedPreferences? = null
+    private var deletehintopened = false
 
     init {
         ArrayList<String>()
@@ -107,6 +108,8 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
                         if (fDelete.exists()) {
                             fDelete.delete()
                         }
+                        // the card's JSON goes with its picture
+                        File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition].replace(".png", "") + ".json").delete()
                         // The list is refreshed by restarting the screen rather than notifying the
                         // adapter, so mImageNames never has to drop the deleted entry.
                         val i = Intent(mContext, SavedCardsActivity::class.java)
@@ -139,10 +142,11 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
             imageName = itemView.findViewById(R.id.image_name)
             fileDate = itemView.findViewById(R.id.filedate)
             parentLayout = itemView.findViewById(R.id.parent_layout)
-            // This runs once per created holder, so until the user taps okay, several stacked
-            // delete hints can open when a screen's worth of holders is created.
+            // This runs once per created holder; the hint opens for the first of them only, until
+            // the user taps okay.
             notificationsharedpreference = mContext.getSharedPreferences("deletenotification", Context.MODE_PRIVATE)
-            if (notificationsharedpreference?.getString("deletenotificationstatus", "notshown") == "notshown") {
+            if (!deletehintopened && notificationsharedpreference?.getString("deletenotificationstatus", "notshown") == "notshown") {
+                deletehintopened = true
                 showDeleteDialog(mContext)
             }
         }
