@@ -198,7 +198,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         }
         @JavascriptInterface
         fun savePNG(imageString: String?, myfilesize: String) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
@@ -220,7 +220,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         }
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
@@ -261,7 +261,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         }
         @JavascriptInterface
         fun PDFDownloader(imageString :String?){
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val file = File(filesDir,"Temp")

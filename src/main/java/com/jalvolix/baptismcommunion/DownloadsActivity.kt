@@ -59,7 +59,7 @@ class DownloadsActivity : AppCompatActivity() {
         }
         // "created" here means the profile screen has been opened once, not that a profile was
         // saved.
-        mSharedPreferences = getSharedPreferences("baprofiledata", 0)
+        mSharedPreferences = getSharedPreferences("baprofiledata", MODE_PRIVATE)
         profilecreated =
             mSharedPreferences?.getString("baprofilecreatedstatus", "")
 
@@ -115,7 +115,7 @@ class DownloadsActivity : AppCompatActivity() {
                     finish()
                 } else {
                     val switchActivityIntent = Intent(this, ProfileActivity::class.java)
-                    mSharedPreferences = getSharedPreferences("baprofiledata", 0)
+                    mSharedPreferences = getSharedPreferences("baprofiledata", MODE_PRIVATE)
                     val editor = mSharedPreferences?.edit()
                     editor?.putString("baprofilecreatedstatus", "created")
                     editor?.apply()

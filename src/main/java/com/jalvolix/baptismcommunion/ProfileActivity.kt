@@ -186,8 +186,8 @@ class ProfileActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. Cancelled picks and crops are ignored.
-        if (resultCode == -1) {
+        // Cancelled picks and crops are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_IMAGE_CODE) {
                 // A picked image goes to the cropper first and is written as PNG. Its result comes
                 // back through the CROP_IMAGE_ACTIVITY_REQUEST_CODE branch below.

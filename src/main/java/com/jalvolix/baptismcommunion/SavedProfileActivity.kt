@@ -35,7 +35,7 @@ class SavedProfileActivity : AppCompatActivity() {
         )
         // "created" means the profile screen has been opened once (DownloadsActivity sets it the
         // same way), so the newest Profile row is one that ProfileActivity made.
-        mSharedPreferences = getSharedPreferences("baprofiledata", 0)
+        mSharedPreferences = getSharedPreferences("baprofiledata", MODE_PRIVATE)
         profilecreated = mSharedPreferences?.getString("baprofilecreatedstatus", "")
         if (profilecreated != "created") {
             val editor = mSharedPreferences?.edit()

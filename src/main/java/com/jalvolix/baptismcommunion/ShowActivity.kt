@@ -338,7 +338,7 @@ class ShowActivity : AppCompatActivity() {
         val rateButton = dialog.findViewById<View>(R.id.ratebutton) as Button
         val laterButton = dialog.findViewById<View>(R.id.laterbutton) as Button
         rateButton.setOnClickListener { v: View? ->
-            val mSharedPreferences = mContext.getSharedPreferences("apprater", 0)
+            val mSharedPreferences = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
             val mSharedPreferencesEditor = mSharedPreferences.edit()
             // Once the user chooses to rate, app_launched returns early on every later launch.
             mSharedPreferencesEditor.putBoolean("dontshowagain", true)
@@ -350,7 +350,7 @@ class ShowActivity : AppCompatActivity() {
             dialog.dismiss()
         }
         laterButton.setOnClickListener {
-            val mSharedPreferences = mContext.getSharedPreferences("apprater", 0)
+            val mSharedPreferences = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
             val mSharedPreferencesEditor = mSharedPreferences.edit()
             // Setting the count to -2 means the next launch stores -1, so with the current
             // threshold of 1 the dialog comes back three launches later.
@@ -366,7 +366,7 @@ class ShowActivity : AppCompatActivity() {
      * reaches the threshold.
      */
     fun app_launched(mContext: Context) {
-        val mSharedPreferences = mContext.getSharedPreferences("apprater", 0)
+        val mSharedPreferences = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
         Log.e("keyval", mSharedPreferences.getBoolean("dontshowagain", false).toString())
         if (mSharedPreferences.getBoolean("dontshowagain", false)) {
             return
