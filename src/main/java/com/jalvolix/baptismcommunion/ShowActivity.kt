@@ -335,8 +335,8 @@ class ShowActivity : AppCompatActivity() {
     fun showRateDialog(mContext: Context, editor: SharedPreferences.Editor) {
         val dialog = Dialog(mContext)
         dialog.setContentView(R.layout.rate)
-        val rateButton = dialog.findViewById<View>(R.id.ratebutton) as Button
-        val laterButton = dialog.findViewById<View>(R.id.laterbutton) as Button
+        val rateButton = dialog.findViewById<Button>(R.id.ratebutton)
+        val laterButton = dialog.findViewById<Button>(R.id.laterbutton)
         rateButton.setOnClickListener { v: View? ->
             val mSharedPreferences = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
             val mSharedPreferencesEditor = mSharedPreferences.edit()

@@ -50,7 +50,6 @@ class TemplateBaptismChooserActivity : AppCompatActivity() {
             .executeSingle()
 
         // giving intent to view what to make either baptism or holycommunion
-        val intent = getIntent()
         // A missing extra leaves this null; equals on the null string is then false, so the
         // defaults below apply.
         val mSelected: String? = intent.getStringExtra("category")
@@ -68,22 +67,22 @@ class TemplateBaptismChooserActivity : AppCompatActivity() {
         // setting the layout category to make cards
 
         if (mSelected.equals("baptisminvitation")) {
-            getSupportActionBar()?.setTitle(getString(R.string.baptisminvitations))
+            supportActionBar?.title = getString(R.string.baptisminvitations)
         } else if (mSelected.equals("communioninvitation")){
-            getSupportActionBar()?.setTitle(getString(R.string.communioninvitation))
+            supportActionBar?.title = getString(R.string.communioninvitation)
         } else{
-            getSupportActionBar()?.setTitle(getString(R.string.app_name))
+            supportActionBar?.title = getString(R.string.app_name)
         }
 
         // application template cards
         if (mSelected.equals("baptisminvitation")) {
             // An unknown or missing category falls back to the baptism templates, though the title
             // falls back to the app name.
-            templates = this.getResources().getStringArray(R.array.baptisminvitation_templates);
+            templates = resources.getStringArray(R.array.baptisminvitation_templates)
         } else if (mSelected.equals("communioninvitation")) {
-            templates = this.getResources().getStringArray(R.array.communioninvitation_templates);
+            templates = resources.getStringArray(R.array.communioninvitation_templates)
         } else {
-            templates = this.getResources().getStringArray(R.array.baptisminvitation_templates);
+            templates = resources.getStringArray(R.array.baptisminvitation_templates)
         }
 
         initViews()

@@ -77,7 +77,7 @@ class TemplateChooserActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         // Two columns per row.
         recyclerView!!.layoutManager = GridLayoutManager(this, 2)
-        recyclerView!!.setAdapter(adapter)
+        recyclerView!!.adapter = adapter
 
     }
 

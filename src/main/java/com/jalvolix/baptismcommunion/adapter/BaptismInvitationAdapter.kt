@@ -37,7 +37,7 @@ class BaptismInvitationAdapter: RecyclerView.Adapter<BaptismInvitationAdapter.Te
             .executeSingle<Profile>()
         profile = Select()
             .from(Profile::class.java)
-            .where("id = ?", lastEntry.getId())
+            .where("id = ?", lastEntry.id)
             .executeSingle<Profile>()
     }
 
@@ -78,7 +78,7 @@ class BaptismInvitationAdapter: RecyclerView.Adapter<BaptismInvitationAdapter.Te
         var templateNumber  = 0
 
         init {
-            logo = itemView.findViewById<View>(R.id.scrollcategoryimage) as ImageView
+            logo = itemView.findViewById(R.id.scrollcategoryimage)
             // The listener is attached once per holder and reads templateNumber when tapped, so it
             // follows the row currently bound.
             itemView.setOnClickListener { view ->

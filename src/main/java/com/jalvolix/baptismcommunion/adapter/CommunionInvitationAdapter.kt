@@ -36,7 +36,7 @@ class CommunionInvitationAdapter: RecyclerView.Adapter<CommunionInvitationAdapte
             .executeSingle<Profile>()
         profile = Select()
             .from(Profile::class.java)
-            .where("id = ?", lastEntry.getId())
+            .where("id = ?", lastEntry.id)
             .executeSingle<Profile>()
     }
 
@@ -75,7 +75,7 @@ class CommunionInvitationAdapter: RecyclerView.Adapter<CommunionInvitationAdapte
         var templateNumber  = 0
 
         init {
-            logo = itemView.findViewById<View>(R.id.scrollcategoryimage) as ImageView
+            logo = itemView.findViewById(R.id.scrollcategoryimage)
             // One listener per holder; it reads templateNumber at tap time, after the latest bind
             // has set it.
             itemView.setOnClickListener { view ->

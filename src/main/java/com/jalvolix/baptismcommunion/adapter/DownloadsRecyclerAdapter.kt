@@ -33,7 +33,6 @@ class DownloadsRecyclerAdapter(  private val mContext:Context,
         private val TAG="RecyclerViewAdapter"
     }
 
-    @Override
     override fun onCreateViewHolder(viewGroup:ViewGroup ,  viewType:Int): ViewHolder {
         val view= LayoutInflater.from(viewGroup.context).inflate(R.layout.downloads_list_item,viewGroup,false)
         return ViewHolder(view)
@@ -100,7 +99,6 @@ class DownloadsRecyclerAdapter(  private val mContext:Context,
 
 
 
-    @Override
     override fun getItemCount():Int{
         // Row count follows mImageNames alone.
         return mImageNames.size
