@@ -20,7 +20,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
-import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -73,9 +72,6 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
                 .show()
         }
 
-        val mContext = this@ContentBaptismPortraitActivity
-        ProgressBar(this@ContentBaptismPortraitActivity)
-
         // select the latest profile
         val updateid = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         profile = Select().from(Profile::class.java).where("id = ?", updateid).executeSingle<Profile>()
@@ -97,7 +93,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         }
 
         // set JS interface
-        mWebView?.addJavascriptInterface(WebAppInterface(mContext), "Android")
+        mWebView?.addJavascriptInterface(WebAppInterface(this), "Android")
 
         // set web chrome client and loadurl
         val webChromeClient = object : WebChromeClient() {

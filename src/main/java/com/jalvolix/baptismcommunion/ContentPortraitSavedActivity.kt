@@ -19,7 +19,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
-import android.widget.ProgressBar
 import android.widget.Toast
 
 import androidx.activity.addCallback
@@ -77,7 +76,6 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
                 .setNegativeButton(R.string.no, null)
                 .show()
         }
-        val progressBar = ProgressBar(this)
 
         receivedjson = intent.getStringExtra("jsonfilename")
 
@@ -104,12 +102,10 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
                     mFilePathCallback = filePathCallback
                     val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                     contentSelectionIntent.type = "image/*"
-                    val intentArray : Intent
                     val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     intent.type = "image/*"
-                    intentArray = intent
                     val chooserIntent = Intent.createChooser(contentSelectionIntent,resources.getString(R.string.chooseimage))
-                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(intentArray))
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(intent))
                     startActivityForResult(chooserIntent, SELECT_IMAGE_CODE)
                     return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
                 }
@@ -283,8 +279,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         }
     }
     fun DownloadPDF(){
-        val bmp = BitmapFactory.decodeFile("$filesDir/Temp/downloadtemp.png")
-        val bitmap = bmp
+        val bitmap = BitmapFactory.decodeFile("$filesDir/Temp/downloadtemp.png")
         val pdfDocument = PdfDocument()
         val pageInfo = PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, 1).create()
         val page = pdfDocument.startPage(pageInfo)

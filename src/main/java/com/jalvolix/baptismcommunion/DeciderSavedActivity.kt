@@ -131,7 +131,6 @@ class DeciderSavedActivity : AppCompatActivity() {
      * missing file.
      */
     fun getJsonDataFromInternalStorage(myfilename: String): String? {
-        var json: String? // Will contain the raw JSON response as a string.
         var inputStream: InputStream? = null
         try {
             val JsonDataFile =  File(filesDir.absolutePath + "/SavedJSON" + "/" + myfilename)
@@ -142,8 +141,7 @@ class DeciderSavedActivity : AppCompatActivity() {
             val buffer = ByteArray(size)
             inputStream.read(buffer)
             inputStream.close()
-            json = String(buffer, Charset.forName("UTF-8"))
-            return json
+            return String(buffer, Charset.forName("UTF-8"))
         } catch (ey: IOException) {
             ey.printStackTrace()
         }

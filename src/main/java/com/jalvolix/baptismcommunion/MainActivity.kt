@@ -102,8 +102,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         dialog.cancel()
                     })
             // Create the AlertDialog object and show it
-            val alertdialog: AlertDialog
-            alertdialog = builder.create()
+            val alertdialog = builder.create()
             alertdialog.show()
         }
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -320,8 +319,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when(id){
+        when (item.itemId) {
 
             R.id.restorepurchase -> {
                 // A restore is attempted only when the stored status is not "kaasu". Otherwise the

@@ -143,7 +143,6 @@ class ProfileActivity : AppCompatActivity() {
             add?.visibility = View.GONE
             addtext?.visibility = View.GONE
             delete?.visibility = View.VISIBLE
-            val activity = this
             delete?.setOnClickListener {
                 val path = File(filesDir, "Photos")
                 // This file name comes from the profile id ("7.png" for id 7). Photos saved after
@@ -158,10 +157,10 @@ class ProfileActivity : AppCompatActivity() {
                 profile?.photo = ""
                 save()
                 // Restart this screen without animation
-                activity.finish();
-                activity.overridePendingTransition(0, 0);
-                activity.startActivity(activity.intent);
-                activity.overridePendingTransition(0, 0);
+                finish()
+                overridePendingTransition(0, 0)
+                startActivity(intent)
+                overridePendingTransition(0, 0)
             }
         } else {
             // Loading "/" still gives Picasso a target request for the image view in the no-photo
@@ -207,7 +206,6 @@ class ProfileActivity : AppCompatActivity() {
                 // exist yet.
                 path.mkdirs()
                 val uuid = UUID.randomUUID().toString()
-                val filename = String.format(Locale.US, "%d.png", profile!!.id)
                 val photofile = File(path, uuid)
                 savePhoto(photofile, selectedImage!!)
                 profile!!.photo = Uri.fromFile(photofile).toString()

@@ -186,7 +186,6 @@ class ShowActivity : AppCompatActivity() {
                 val dirPath = filesDir.absolutePath
                 var file = File(dirPath+"/Downloads/"+myfilename)
 
-                val mContext = this
                 // A content URI from the FileProvider is needed because a raw file path under
                 // filesDir cannot be read by other apps; the authority must match the provider
                 // declared for this package.
@@ -215,7 +214,6 @@ class ShowActivity : AppCompatActivity() {
                         // The result of delete is not checked, so the success toast appears even
                         // if the file was not removed.
                         file.delete()
-                        val mContext = this@ShowActivity
                         Toast.makeText(mContext,R.string.filedeletesuccess,Toast.LENGTH_SHORT).show()
                         // Opens the downloads list fresh and closes this screen, whose file no
                         // longer exists.
@@ -258,7 +256,6 @@ class ShowActivity : AppCompatActivity() {
 
                     val dirPath = filesDir.absolutePath
                     var file= File(dirPath + "/Downloads/" + myfilename)
-                    val mContext = this@ShowActivity
                     var fileUri: Uri = FileProvider.getUriForFile(
                         mContext,
                         "com.jalvolix.baptismcommunion.provider",
@@ -282,7 +279,6 @@ class ShowActivity : AppCompatActivity() {
             sharebutton?.setOnClickListener {
                 val dirPath = filesDir.absolutePath
                 var file = File(dirPath+"/Downloads/"+myfilename)
-                val mContext = this@ShowActivity
 
                 val shareintent = Intent(Intent.ACTION_SEND, FileProvider.getUriForFile(
                     mContext,

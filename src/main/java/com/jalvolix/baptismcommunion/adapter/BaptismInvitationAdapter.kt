@@ -82,23 +82,22 @@ class BaptismInvitationAdapter: RecyclerView.Adapter<BaptismInvitationAdapter.Te
             // The listener is attached once per holder and reads templateNumber when tapped, so it
             // follows the row currently bound.
             itemView.setOnClickListener { view ->
-                val categoryName: String = this@BaptismInvitationAdapter.context.getString(R.string.catbaptisminvitation)
-                val fileType: String = this@BaptismInvitationAdapter.context.getString(R.string.filetype)
+                val categoryName: String = context.getString(R.string.catbaptisminvitation)
+                val fileType: String = context.getString(R.string.filetype)
                 val imageFileName: String = categoryName + templateNumber + fileType
-                profile.filename = categoryName + templateNumber + fileType
-                val url: String = this@BaptismInvitationAdapter.context.getString(R.string.screenfile) + this@BaptismInvitationAdapter.context.getString(R.string.screen) + categoryName + "/" + categoryName + templateNumber + this@BaptismInvitationAdapter.context.getString(R.string.imagetype)
+                val url: String = context.getString(R.string.screenfile) + context.getString(R.string.screen) + categoryName + "/" + categoryName + templateNumber + context.getString(R.string.imagetype)
                 profile.filename = categoryName + templateNumber + fileType
                 profile.templatenumber = templateNumber
                 // The choice is saved before the next screen starts, so DeciderActivity can read
                 // it from the database.
                 profile.save()
-                val intent = Intent(this@BaptismInvitationAdapter.context, DeciderActivity::class.java)
+                val intent = Intent(context, DeciderActivity::class.java)
                 intent.putExtra("filename", imageFileName)
                 intent.putExtra("logourl", url)
                 intent.putExtra("categoryname",categoryName)
                 // Context must be an Activity; the cast below fails for any other Context.
-                this@BaptismInvitationAdapter.context.startActivity(intent)
-                (this@BaptismInvitationAdapter.context as Activity).finish()
+                context.startActivity(intent)
+                (context as Activity).finish()
             }
         }
     }

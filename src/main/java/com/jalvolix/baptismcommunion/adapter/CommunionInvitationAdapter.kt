@@ -79,22 +79,21 @@ class CommunionInvitationAdapter: RecyclerView.Adapter<CommunionInvitationAdapte
             // One listener per holder; it reads templateNumber at tap time, after the latest bind
             // has set it.
             itemView.setOnClickListener { view ->
-                val categoryName: String = this@CommunionInvitationAdapter.context.getString(R.string.catcommunioninvitation)
-                val fileType: String = this@CommunionInvitationAdapter.context.getString(R.string.filetype)
+                val categoryName: String = context.getString(R.string.catcommunioninvitation)
+                val fileType: String = context.getString(R.string.filetype)
                 val imageFileName: String = categoryName + templateNumber + fileType
-                profile.filename = categoryName + templateNumber + fileType
-                val url: String = this@CommunionInvitationAdapter.context.getString(R.string.screenfile) + this@CommunionInvitationAdapter.context.getString(R.string.screen) + categoryName + "/" + categoryName + templateNumber + this@CommunionInvitationAdapter.context.getString(R.string.imagetype)
+                val url: String = context.getString(R.string.screenfile) + context.getString(R.string.screen) + categoryName + "/" + categoryName + templateNumber + context.getString(R.string.imagetype)
                 profile.filename = categoryName + templateNumber + fileType
                 profile.templatenumber = templateNumber
                 // Persisted before DeciderActivity starts so the selection is stored first.
                 profile.save()
-                val intent = Intent(this@CommunionInvitationAdapter.context, DeciderActivity::class.java)
+                val intent = Intent(context, DeciderActivity::class.java)
                 intent.putExtra("filename", imageFileName)
                 intent.putExtra("logourl", url)
                 intent.putExtra("categoryname",categoryName)
                 // The Activity cast below throws ClassCastException if the adapter was built with
                 // a non-Activity Context.
-                this@CommunionInvitationAdapter.context.startActivity(intent)
+                context.startActivity(intent)
                 (context as Activity).finish()
             }
         }

@@ -37,7 +37,6 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
     private var deletehintopened = false
 
     init {
-        ArrayList<String>()
         this.mImageNames = mImageNames
         this.mImages = mImages
         this.mContext = mContext
@@ -55,16 +54,12 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
         // Every path in this adapter is built from the app's files directory plus "SavedJSON/" and
         // the list entry, so each entry is a bare file name such as "card.png", not a path.
         val imgFile = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition])
-        val imgPath = imgFile.toString()
-
-        val imgFile2 = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition])
         // Picasso's memory cache is keyed by the file, so an edited card saved under the same name
         // would show the old bitmap without this invalidate.
-        Picasso.get().invalidate(imgFile2)
+        Picasso.get().invalidate(imgFile)
 
-        val imgFile3 = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition])
         Picasso.get()
-                .load(imgFile3)
+                .load(imgFile)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(holder.image)
 
