@@ -373,7 +373,7 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun savePNG(imgString: String?, fileName: String) {
+        fun savePNG(imgString: String?, myfilesize: String) {
             val binaryData: ByteArray = Base64.decode(imgString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.size)
             // Date and time to the second go into the name, as for the PDF.
@@ -489,9 +489,9 @@ class ContentBaptismPortraitActivity : AppCompatActivity() {
 
         var sWebView: WebView? = null
 
-        fun loadUrl(progid: String?) {
+        fun loadUrl(url: String?) {
             // Both sWebView and the argument must be non-null; a null throws.
-            sWebView!!.loadUrl(progid!!)
+            sWebView!!.loadUrl(url!!)
         }
     }
 

@@ -180,11 +180,11 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
                 if (!isInsideFolder(folder, file)) {
                     throw IOException("Invalid file name: $receivedjson")
                 }
-                val `is`: InputStream = FileInputStream(file)
-                val size = `is`.available()
+                val inputStream: InputStream = FileInputStream(file)
+                val size = inputStream.available()
                 val buffer = ByteArray(size)
-                `is`.read(buffer)
-                `is`.close()
+                inputStream.read(buffer)
+                inputStream.close()
                 json = String(buffer, Charset.forName("UTF-8"))
             } catch (ex: IOException) {
                 ex.printStackTrace()
@@ -286,11 +286,11 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         page.canvas.drawBitmap(bitmap, 0F, 0F, null)
         pdfDocument.finishPage(page)
         val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
-        val pdfnname = getString(R.string.filenameprefix)+timeStamp+".pdf"
+        val pdfname = getString(R.string.filenameprefix)+timeStamp+".pdf"
         val directory_path = "$filesDir/Downloads"
         File(directory_path).mkdirs()
         try {
-            FileOutputStream("$directory_path/$pdfnname").use { pdfDocument.writeTo(it) }
+            FileOutputStream("$directory_path/$pdfname").use { pdfDocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

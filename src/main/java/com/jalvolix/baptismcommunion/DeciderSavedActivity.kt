@@ -133,8 +133,8 @@ class DeciderSavedActivity : AppCompatActivity() {
     fun getJsonDataFromInternalStorage(myfilename: String): String? {
         var inputStream: InputStream? = null
         try {
-            val JsonDataFile =  File(filesDir.absolutePath + "/SavedJSON" + "/" + myfilename)
-            inputStream = FileInputStream(JsonDataFile)
+            val jsonDataFile =  File(filesDir.absolutePath + "/SavedJSON" + "/" + myfilename)
+            inputStream = FileInputStream(jsonDataFile)
             // available() stands in for the file length, and one read() is trusted to fill the
             // buffer.
             val size = inputStream.available()
@@ -142,8 +142,8 @@ class DeciderSavedActivity : AppCompatActivity() {
             inputStream.read(buffer)
             inputStream.close()
             return String(buffer, Charset.forName("UTF-8"))
-        } catch (ey: IOException) {
-            ey.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
         return null
     }

@@ -65,7 +65,7 @@ class MainCategoriesActivity : AppCompatActivity() {
 
         nativeAdLayout = findViewById(R.id.native_ad_layout)
         if (profile?.nilavaram != "kaasu") {
-            val adView = MaxNativeAdViewBinder.Builder(R.layout.native_custom_ad_view)
+            val binder = MaxNativeAdViewBinder.Builder(R.layout.native_custom_ad_view)
                 .setTitleTextViewId(R.id.title_text_view)
                 .setBodyTextViewId(R.id.body_text_view)
                 .setAdvertiserTextViewId(R.id.advertiser_textView)
@@ -74,7 +74,7 @@ class MainCategoriesActivity : AppCompatActivity() {
                 .setOptionsContentViewGroupId(R.id.ad_options_view)
                 .setCallToActionButtonId(R.id.cta_button)
                 .build()
-            nativeAdView = MaxNativeAdView(adView, this)
+            nativeAdView = MaxNativeAdView(binder, this)
             nativeAdLoader = MaxNativeAdLoader("YOUR_AD_UNIT_ID", this).apply {
                 setNativeAdListener(object : MaxNativeAdListener() {
                     override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {

@@ -38,7 +38,7 @@ import java.io.File
 class ShowActivity : AppCompatActivity() {
 
     var myfilename: String? = null
-    var myfileextension: String? = null
+    var myfilepath: String? = null
     var emailbutton: CardView? = null
     var deletebutton: CardView? = null
     var viewimagebutton: CardView? = null
@@ -80,7 +80,7 @@ class ShowActivity : AppCompatActivity() {
 
         myfilename = intent.getStringExtra("filename")
 
-        myfileextension = File(filesDir.absolutePath +"/Downloads/"+myfilename).toString()
+        myfilepath = File(filesDir.absolutePath +"/Downloads/"+myfilename).toString()
 
         viewimagebutton = findViewById(R.id.viewcard)
         emailbutton = findViewById(R.id.emailcard)
@@ -370,8 +370,8 @@ class ShowActivity : AppCompatActivity() {
         val mSharedPreferencesEditor = mSharedPreferences.edit()
 
         // Increment launch counter
-        val launch_count = mSharedPreferences.getLong("launch_count", 0) + 1
-        mSharedPreferencesEditor.putLong("launch_count", launch_count)
+        val launchCount = mSharedPreferences.getLong("launch_count", 0) + 1
+        mSharedPreferencesEditor.putLong("launch_count", launchCount)
         Log.e("keyval1", mSharedPreferences.getLong("launch_count", 0).toString())
 
         // Get date of first launch
@@ -380,7 +380,7 @@ class ShowActivity : AppCompatActivity() {
         }
 
         // Launch the dialog
-        if (launch_count >= 1) {
+        if (launchCount >= 1) {
             showRateDialog(mContext, mSharedPreferencesEditor)
         }
         // Applied after showRateDialog returns; the button handlers use separate editors, so a

@@ -52,7 +52,7 @@ class TemplateBaptismChooserActivity : AppCompatActivity() {
         // giving intent to view what to make either baptism or holycommunion
         // A missing extra leaves this null; equals on the null string is then false, so the
         // defaults below apply.
-        val mSelected: String? = intent.getStringExtra("category")
+        val category: String? = intent.getStringExtra("category")
 
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -66,20 +66,20 @@ class TemplateBaptismChooserActivity : AppCompatActivity() {
 
         // setting the layout category to make cards
 
-        if (mSelected.equals("baptisminvitation")) {
+        if (category.equals("baptisminvitation")) {
             supportActionBar?.title = getString(R.string.baptisminvitations)
-        } else if (mSelected.equals("communioninvitation")){
+        } else if (category.equals("communioninvitation")){
             supportActionBar?.title = getString(R.string.communioninvitation)
         } else{
             supportActionBar?.title = getString(R.string.app_name)
         }
 
         // application template cards
-        if (mSelected.equals("baptisminvitation")) {
+        if (category.equals("baptisminvitation")) {
             // An unknown or missing category falls back to the baptism templates, though the title
             // falls back to the app name.
             templates = resources.getStringArray(R.array.baptisminvitation_templates)
-        } else if (mSelected.equals("communioninvitation")) {
+        } else if (category.equals("communioninvitation")) {
             templates = resources.getStringArray(R.array.communioninvitation_templates)
         } else {
             templates = resources.getStringArray(R.array.baptisminvitation_templates)

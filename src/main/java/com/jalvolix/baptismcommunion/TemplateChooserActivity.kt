@@ -85,13 +85,13 @@ class TemplateChooserActivity : AppCompatActivity() {
     private fun checkConnectivity(c: Context): Boolean {
         val manager = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // With no active network, or no capabilities for it, this reports offline.
-        val networkInfo = manager.activeNetwork ?: return false
-        val actNw = manager.getNetworkCapabilities(networkInfo) ?: return false
+        val network = manager.activeNetwork ?: return false
+        val capabilities = manager.getNetworkCapabilities(network) ?: return false
         // Only Wi-Fi and cellular transports count as connected, so Ethernet or VPN-only links
         // return false.
         val result = when {
-            actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-            actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
             else -> false
         }
         return result

@@ -147,12 +147,12 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
         }
     }
 
-    fun showDeleteDialog(xContext: Context) {
-        val dialog = Dialog(xContext)
+    fun showDeleteDialog(context: Context) {
+        val dialog = Dialog(context)
         dialog.setContentView(R.layout.deletenotification)
         val okaybutton = dialog.findViewById<Button>(R.id.okaybutton)
         okaybutton.setOnClickListener {
-            val editor = xContext.getSharedPreferences("deletenotification", Context.MODE_PRIVATE).edit()
+            val editor = context.getSharedPreferences("deletenotification", Context.MODE_PRIVATE).edit()
             editor.putString("deletenotificationstatus", "shown")
             editor.apply()
             dialog.dismiss()
@@ -163,12 +163,12 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
     fun getJsonDataFromInternalStorage(myfilename: String): String? {
         try {
             val file = File(mContext.filesDir.absolutePath + "/SavedJSON/" + myfilename)
-            val `is`: InputStream = FileInputStream(file)
+            val inputStream: InputStream = FileInputStream(file)
             // available() is taken as the whole file length, and one read() call is assumed to
             // fill the buffer.
-            val buffer = ByteArray(`is`.available())
-            `is`.read(buffer)
-            `is`.close()
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer)
+            inputStream.close()
             return String(buffer, charset("UTF-8"))
         } catch (ex: IOException) {
             ex.printStackTrace()
