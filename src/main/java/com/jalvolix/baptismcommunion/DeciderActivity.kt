@@ -155,7 +155,7 @@ class DeciderActivity : AppCompatActivity() {
                     // When the asset could not be read, the chain yields null and cardjson keeps
                     // its old value. The profile is still saved and the communion screen still
                     // opens.
-                    var communionFileText = jsonDataFromAsset?.replace("Name", "$profilename")?.replace(
+                    val communionFileText = jsonDataFromAsset?.replace("Name", "$profilename")?.replace(
                         "Jane", "$profilename"
                     )?.replace(
                         "You are Invited",

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvolix.baptismcommunion.DeciderSavedActivity
 import com.jalvolix.baptismcommunion.R
 import com.jalvolix.baptismcommunion.SavedCardsActivity
-import com.jalvolix.baptismcommunion.Utils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -64,14 +63,9 @@ class SavedCardsAdapter(mContext: Context, mImageNames: ArrayList<String>, mImag
                 .into(holder.image)
 
         val file = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition])
-        // The sidecar name swaps every "png" in the entry, so "png_card.png" becomes
-        // "_card.json"-style names; only entries with "png" solely in the extension map cleanly.
-        val fileJSON = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition].replace("png", "json"))
-
-        val size = Utils.getFileSize(file.length())
-        val sjson = fileJSON.toString()
         // The JSON text is read here on every bind but not shown; a missing sidecar only logs and
-        // yields null.
+        // yields null. The sidecar name swaps every "png" in the entry, so only entries with "png"
+        // solely in the extension map cleanly.
         val jsontext = getJsonDataFromInternalStorage(mImageNames[holder.bindingAdapterPosition].replace("png", "json"))
         // Formats the PNG's modification time in the device zone, e.g. "05/03/2024 14:07".
         val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")

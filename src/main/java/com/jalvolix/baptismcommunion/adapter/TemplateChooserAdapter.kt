@@ -139,7 +139,7 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
      */
     private fun getJsonDataFromInternalStorage(myfilename: String?): String {
         val TAG = "filecheck"
-        var JSON = ""
+        var json = ""
         var inputStream: InputStream? = null
         try {
             inputStream = context.openFileInput(myfilename) //Creates a file input stream to read from internal app storage
@@ -151,7 +151,7 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
                 while (bufferedReader.readLine().also { receiveString = it } != null) {
                     stringBuilder.append(receiveString)
                 }
-                JSON = stringBuilder.toString()
+                json = stringBuilder.toString()
             }
         } catch (e: FileNotFoundException) {
             Log.e(TAG, "File not found: $e")
@@ -166,6 +166,6 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
                 }
             }
         }
-        return JSON
+        return json
     }
 }
